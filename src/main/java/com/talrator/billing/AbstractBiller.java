@@ -108,6 +108,7 @@ public abstract class AbstractBiller {
 			Log.e("MySDK Billing Java", "Error while reading file 'com_talrator_billing_ids.txt'");
 			e.printStackTrace();
 		}
+		new IAPGiftGetter().execute(Settings.Instance.getIAPGiftJSON(), Settings.Instance.getIAPGiftURL());
 		//save the settings file in case it was updated
 		if (Settings.Instance.isJsonRead()) {
 			Settings.Instance.saveToPhone(gameMainActivity);
