@@ -276,7 +276,11 @@ public class BillerTest {
 	public void startUpAnswerReplacesTheSettingsAndIsSaved() throws Exception {
 		saveSettings("");
 		serverAnswers("settings", settingsJSON(", \"publisher\": \"Server Games\", \"latestVersionCode\": 7"));
+		// the download finishes after the start, as it does on a phone
+		final List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
 		startGame();
+		downloads.forEach(Runnable::run);
 		assertTrue(serverLog.toString("UTF-8").contains("/settings {\"packageName\": \"com.pelnetix.opus01\", \"versionCode\": 1}"));
 		assertEquals("Server Games", Settings.Instance.getPublisher());
 		assertTrue(Settings.Instance.isUpdateAvailable());
