@@ -99,9 +99,9 @@ public abstract class AbstractBiller {
     		BufferedReader reader   = new BufferedReader(new InputStreamReader(inputStream));
     		// The asset is a JSON object keyed by billing index. Gson fills each BillingPoint by
     		// matching field names.
-    		final Type infoboxObject   = new TypeToken<HashMap<String,BillingPoint>>() {}.getType();
+    		final Type billingPointsType = new TypeToken<HashMap<String,BillingPoint>>() {}.getType();
     		final Gson gson            = new Gson();
-    		billingPoints       = gson.fromJson(reader, infoboxObject);
+    		billingPoints       = gson.fromJson(reader, billingPointsType);
     		reader.close();
     		Log.i("MySDK Billing Java", "Billing Points: " + billingPoints.toString());
 		} catch (final Exception e) {
@@ -491,9 +491,9 @@ public abstract class AbstractBiller {
 				}
 				Log.i("MySDK Billing Java", "IAP gift JSON received from server: " + jsonBuilder.toString());
 
-				final Type infoBoxObject = new TypeToken<HashMap<String,IAPGiftData>>() {}.getType();
+				final Type iapGiftDataType = new TypeToken<HashMap<String,IAPGiftData>>() {}.getType();
 				final Gson gson = new Gson();
-				final HashMap<String,IAPGiftData> iapGiftData = gson.fromJson(jsonBuilder.toString(), infoBoxObject);
+				final HashMap<String,IAPGiftData> iapGiftData = gson.fromJson(jsonBuilder.toString(), iapGiftDataType);
 
 				// The server's remaining time starts a new window counted from now. A missing
 				// value becomes "0", which ends the window and disables the gift.
