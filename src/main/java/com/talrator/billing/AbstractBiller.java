@@ -353,8 +353,7 @@ public abstract class AbstractBiller {
 	 * The amount reads 0 when no gift applies.
 	 */
 	public String getIAPGiftText(final String billingIndex) {
-		final String text = "You will receive a bonus " + getIAPGiftAmountForBillingIndex(billingIndex) + " for your purchase, if it is successful." ;
-		return text;
+		return "You will receive a bonus " + getIAPGiftAmountForBillingIndex(billingIndex) + " for your purchase, if it is successful.";
 	}
 
 	/**

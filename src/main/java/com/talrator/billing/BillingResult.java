@@ -114,7 +114,7 @@ public class BillingResult {
          * written through its toString.
          */
         public String toJSON() {
-                final String json = "{" +
+                return "{" +
                                 "\"resultCode\": \"" + resultCode + "\"," +
                                 "\"billingIndex\": \"" + billingIndex + "\"," +
                                 "\"returningObject\": \"" + returningObject + "\"," +
@@ -122,7 +122,6 @@ public class BillingResult {
                                 "\"code\": \"" + code + "\"," +
                                 "\"desc\": \"" + desc + "\"" +
                                 "}";
-                return json;
         }
 
 		@Override
