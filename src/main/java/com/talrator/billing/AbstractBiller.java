@@ -559,6 +559,7 @@ public abstract class AbstractBiller {
 
 			public void setRemainingTime(final String remainingTime) {
 				this.remainingTime = remainingTime;
-			}	    }
+			}
+	    }
 	}
 }
